@@ -1,0 +1,273 @@
+package com.talvenex.freshmusic;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v4.content.FileProvider;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.a.f;
+import com.google.android.gms.a.i;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * Lists audio files from the app's music folder on external storage, with date, name and duration,
+ * and lets the user open or delete them.
+ */
+public class ListMusicActivity extends Activity {
+    private i tracker;
+    public static ProgressDialog progressDialog;
+    public MediaPlayer mediaPlayer;
+    public SongListAdapter.ViewHolder playingHolder;
+    public ListView listView;
+    public ArrayList<String> fileNames;
+    public ArrayList<String> dates;
+    public ArrayList<String> durations;
+    private View rootView;
+    ////////////////////////bu methot butun sestaki sesleri alir///////////////
+    public ArrayList<String> loadSongs(String folderDir){
+        ArrayList<String> filePaths = new ArrayList<String>();
+        File folder = new File(folderDir);
+        // A missing folder gives an empty list instead of an error.
+        if (folder.isDirectory()) {
+            File fileEntries[] = folder.listFiles();
+            for(int i=0; i<fileEntries.length; i++){
+                filePaths.add("file://"+fileEntries[i].getAbsolutePath());
+                MediaMetadataRetriever mdr = new MediaMetadataRetriever();
+                mdr.setDataSource(fileEntries[i].getAbsolutePath());
+                String durationStr = mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                String titleStr = mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                // parseLong throws if a file has no duration metadata, so every file in the folder
+                // must be readable audio.
+                long durationLong = Long.parseLong(durationStr);
+                // Splits milliseconds into minutes and seconds, e.g. 185000 ms gives 3 minutes and
+                // 5 seconds, shown as "03:05".
+                String second = String.valueOf((durationLong % 60000 ) / 1000);
+                String minute = String.valueOf(durationLong / 60000 );
+                // Single-digit seconds get a leading zero; minutes always get one, so 12 minutes
+                // shows as "012".
+                if(second.length() == 1){
+                    durations.add("0"+minute+":"+"0"+second);
+                }else{
+                    durations.add("0"+minute+":"+second);
+                }
+                Date lastModDate = new Date(fileEntries[i].lastModified());
+                fileNames.add(fileEntries[i].getName());
+                dates.add(lastModDate.toString());
+            }
+        }
+        return filePaths;
+    }
+    public void stopPlayback(){
+        mediaPlayer.stop();
+        mediaPlayer.reset();
+    }
+    public String getMusicDirectory(){
+        String path=null;
+        // The folder is always under external storage; the result of the URI calls below is not
+        // kept and does not change the path.
+        path=Environment.getExternalStorageDirectory()+File.separator+"MusicAPP/";
+        if(Build.VERSION.SDK_INT>23){
+            FileProvider.getUriForFile(this,getApplicationContext().getPackageName()+".provider", new File(path));
+        }else{
+            Uri.parse("file://"+path);
+        }
+        if(path==null){
+            path=getApplication().getFilesDir()+File.separator+"MusicAPP/";
+        }
+        return path;
+    }
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        // Playback is stopped after the activity begins to close so no sound keeps running from
+        // this screen.
+        stopPlayback();
+    }
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.list_music_activity);
+        GoogleAnalytic application = (GoogleAnalytic) getApplication();
+        tracker = application.getTracker();
+        listView = (ListView) findViewById(R.id.liste);
+        mediaPlayer = new MediaPlayer();
+        progressDialog = new ProgressDialog(this);
+        fileNames = new ArrayList<String>();
+        durations = new ArrayList<String>();
+        dates = new ArrayList<String>();
+        ///////////bu blok banner ekleniyor//////
+        rootView = getWindow().getDecorView().getRootView();
+        AdHelper.showBanner(ListMusicActivity.this,rootView);
+        // The lists must be created before loadSongs, which appends to them.
+        SongListAdapter mSongListAdapter = new SongListAdapter(getApplication(),loadSongs(getMusicDirectory()),dates,fileNames,durations);
+        listView.setAdapter(mSongListAdapter);
+    }
+    /**
+     * Adapter over parallel lists: row i takes its uri, date, name and duration from index i of
+     * each.
+     */
+    class  SongListAdapter extends BaseAdapter {
+        private LayoutInflater inflater = null;
+        Context context;
+        ArrayList<String> fileUris;
+        ArrayList<String> dates;
+        ArrayList<String> names;
+        ArrayList<String> durations;
+        public  SongListAdapter(Context context,ArrayList<String> fileUris,ArrayList<String> dates ,ArrayList<String>fileNames ,ArrayList<String> durations){
+            this.context = context;
+            this.fileUris = fileUris;
+            this.dates = dates;
+            this.names = fileNames;
+            this.durations = durations;
+            inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        }
+        ///////////////////////music silmek istersek bu methotdu kullaniriz
+        protected void deleteSong(final int position){
+            AlertDialog.Builder alert = new AlertDialog.Builder(ListMusicActivity.this);
+            alert.setTitle("Delete");
+            alert.setMessage("Do you want delete?");
+            alert.setPositiveButton("YES", new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int whichButton) {
+                    // After deletion the lists are replaced with new ones and the folder is
+                    // rescanned, so positions in the new adapter match the files left on disk.
+                    String  filePath = Uri.parse(fileUris.get(position).toString()).getPath();
+                    File file = new File(filePath);
+                    file.exists();
+                    file.delete();
+                    ListMusicActivity.this.fileNames = new ArrayList<String>();
+                    ListMusicActivity.this.durations = new ArrayList<String>();
+                    ListMusicActivity.this.dates = new ArrayList<String>();
+                    SongListAdapter mSongListAdapter = new SongListAdapter(getApplication(),loadSongs(getMusicDirectory()),ListMusicActivity.this.dates,ListMusicActivity.this.fileNames,ListMusicActivity.this.durations);
+                    listView.setAdapter(mSongListAdapter);
+                    Toast.makeText(ListMusicActivity.this, "Song Deleted!", Toast.LENGTH_SHORT).show();
+                }
+            });
+            alert.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int whichButton) {
+                    dialog.dismiss();
+                }
+            });
+            alert.show();
+        }
+        @Override
+        public int getCount() {
+            return fileUris.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return position;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+        @Override
+        public View getView(final int position, View convertView, ViewGroup parent) {
+            // A new row is inflated on every call and convertView is never reused, so each holder
+            // belongs to one row view.
+            final  ViewHolder holder = new ViewHolder();
+            View rowView;
+            rowView = inflater.inflate(R.layout.list_item_row_2, null);
+            holder.titleText = (TextView) rowView.findViewById(R.id.songtext);
+            holder.authorText = (TextView) rowView.findViewById(R.id.authortext);
+            holder.timeText = (TextView) rowView.findViewById(R.id.musictime);
+            holder.playButton = (ImageButton) rowView.findViewById(R.id.playstop);
+            holder.deleteButton = (ImageButton) rowView.findViewById(R.id.btn_trash);
+            holder.titleText.setText(dates.get(position).toString().trim());
+            holder.authorText.setText(names.get(position).toString().trim());
+            holder.timeText.setText(durations.get(position).toString().trim());
+            holder.playButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // The local player is stopped in both branches; the song itself is played by
+                    // an outside app through the chooser.
+                    if (mediaPlayer.isPlaying()) {
+                        stopPlayback();
+                        // Tapping the row that started playback only resets its icon; tapping a
+                        // different row opens the new file and marks it as the current one.
+                        if (holder.equals(playingHolder)) {
+                            holder.playButton.setBackgroundResource(R.drawable.play);
+                        }
+                        else {
+                            // In this branch playingHolder is used without a null check, so it
+                            // must already be set whenever the player is playing.
+                            playingHolder.playButton.setBackgroundResource(R.drawable.play);
+                            Intent myIntent = new Intent();
+                            myIntent.setAction(android.content.Intent.ACTION_VIEW);
+                            // NEW_TASK is set for the chooser target; the audio type is fixed to
+                            // mp3 whatever the file really is.
+                            myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+                            myIntent.setDataAndType(Uri.parse(fileUris.get(position).toString()), "audio/mp3");
+                            startActivity(Intent.createChooser(myIntent, "Fresh Music"));
+                            holder.playButton.setBackgroundResource(R.drawable.stop);
+
+                        }
+                        playingHolder = holder;
+                    }
+                    else{
+                        stopPlayback();
+                        if(holder.equals(playingHolder)){
+                            holder.playButton.setBackgroundResource(R.drawable.play);
+                        }
+                        else{
+                            // playingHolder is null until the first tap, so it is checked before
+                            // resetting its icon.
+                            if(playingHolder != null)
+                                playingHolder.playButton.setBackgroundResource(R.drawable.play);
+                            Intent myIntent = new Intent();
+                            myIntent.setAction(android.content.Intent.ACTION_VIEW);
+                            myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            myIntent.setDataAndType(Uri.parse(fileUris.get(position).toString()), "audio/mp3");
+                            startActivity(Intent.createChooser(myIntent, "Fresh Music"));
+                            holder.playButton.setBackgroundResource(R.drawable.stop);
+                        }
+                        playingHolder = holder;
+                    }
+                }
+            });
+            holder.deleteButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    deleteSong(position);
+                }
+            });
+            return rowView;
+        }
+        public class ViewHolder{
+            TextView titleText;
+            TextView authorText;
+            TextView timeText;
+            ImageButton playButton;
+            ImageButton deleteButton;
+        }
+    }
+    protected void onResume() {
+        super.onResume();
+        // Reports this screen view on each resume; the tracker comes from onCreate.
+        tracker.a("M\u00fczik Liste Ekran");
+        tracker.a(new f.c().a());
+    }
+}
