@@ -576,7 +576,8 @@ public class MainActivity extends AppCompatActivity implements
 	}
 
 	/**
-	 * params[0] is the URL and params[1] the target file name. The result is always null.
+	 * params[0] is the URL and params[1] the target file name. The result is the saved file's path,
+	 * or null when nothing was saved.
 	 */
 	class DownloadTask extends AsyncTask<String, String, String> {
 
@@ -656,7 +657,7 @@ public class MainActivity extends AppCompatActivity implements
 				// closing streams
 				output.close();
 				input.close();
-				return null;
+				return downloadedFilePath;
 			} catch (Exception e) {
 
 			}
@@ -679,7 +680,9 @@ public class MainActivity extends AppCompatActivity implements
 			// dismiss the dialog after the file was downloaded
 			super.onPostExecute(file_url);
 			downloadDialog.dismiss();
-			showDownloadNotification(downloadedFilePath);
+			if (file_url != null) {
+				showDownloadNotification(file_url);
+			}
 
 		}
 

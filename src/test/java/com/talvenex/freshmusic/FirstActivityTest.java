@@ -1,0 +1,158 @@
+package com.talvenex.freshmusic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.Process;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirstActivityTest {
+    static int shownInterstitials() {
+        int shown = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Ads")) {
+            shown += item.msg.equals("interstitial shown") ? 1 : 0;
+        }
+        return shown;
+    }
+
+    static boolean reported(String screen) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
+            if (item.msg.equals("screenview: " + screen)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void opensWithGridAdsPermissionsAndScreenView() {
+        // As on a device where the app may not write system settings.
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
+        FirstActivity activity = Robolectric.setupActivity(FirstActivity.class);
+        List<Rect> cells = new ArrayList<Rect>();
+        for (int id : new int[] {R.id.btnlogin, R.id.btnstorage, R.id.btn_listen, R.id.btninfo}) {
+            View button = activity.findViewById(id);
+            Rect cell = new Rect(button.getLeft(), button.getTop(), button.getRight(), button.getBottom());
+            assertFalse(cell.isEmpty());
+            for (Rect other : cells) {
+                assertFalse(Rect.intersects(cell, other));
+            }
+            cells.add(cell);
+        }
+        // Four buttons make a 2 x 2 grid.
+        assertEquals(cells.get(0).top, cells.get(1).top);
+        assertEquals(cells.get(0).left, cells.get(2).left);
+        assertTrue(cells.get(2).top >= cells.get(0).bottom);
+        assertTrue(ShadowLog.getLogsForTag("Ads").get(0).msg.equals("banner loaded"));
+        assertEquals(1, shownInterstitials());
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertTrue(reported("Giris Ekran"));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null);
+    }
+
+    private static AlertDialog openWithoutNetwork(ActivityController<FirstActivity> controller) {
+        shadowOf((ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        controller.setup();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(controller.get().getString(R.string.nointernet), shadowOf(dialog).getTitle());
+        return dialog;
+    }
+
+    @Test
+    public void withoutNetworkTheDialogExitsOrIsDismissed() {
+        ActivityController<FirstActivity> exiting = Robolectric.buildActivity(FirstActivity.class);
+        openWithoutNetwork(exiting).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(exiting.get().isFinishing());
+
+        ActivityController<FirstActivity> staying = Robolectric.buildActivity(FirstActivity.class);
+        AlertDialog dialog = openWithoutNetwork(staying);
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertFalse(staying.get().isFinishing());
+    }
+
+    private static int clickAndCount(FirstActivity activity, int buttonId, int clicks, Class<?> opened) {
+        Button button = (Button) activity.findViewById(buttonId);
+        for (int i = 0; i < clicks; i++) {
+            button.performClick();
+            assertEquals(opened.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
+        return shownInterstitials();
+    }
+
+    @Test
+    public void searchCountsAndShowsAnAdOnEverySeventh() {
+        FirstActivity activity = Robolectric.setupActivity(FirstActivity.class);
+        assertEquals(1, clickAndCount(activity, R.id.btnlogin, 6, MainActivity.class));
+        assertEquals(2, clickAndCount(activity, R.id.btnlogin, 1, MainActivity.class));
+        assertEquals(7, activity.getSharedPreferences("freshmusic", Context.MODE_PRIVATE).getInt("adcountssearchgir", 0));
+    }
+
+    @Test
+    public void storageOpensTheSongList() {
+        FirstActivity activity = Robolectric.setupActivity(FirstActivity.class);
+        assertEquals(1, clickAndCount(activity, R.id.btnstorage, 4, ListMusicActivity.class));
+    }
+
+    @Test
+    public void listenCountsAndShowsAnAdOnEveryFourth() {
+        FirstActivity activity = Robolectric.setupActivity(FirstActivity.class);
+        assertEquals(1, clickAndCount(activity, R.id.btn_listen, 3, MusicPlayerActivity.class));
+        assertEquals(2, clickAndCount(activity, R.id.btn_listen, 1, MusicPlayerActivity.class));
+        assertEquals(4, activity.getSharedPreferences("freshmusic", Context.MODE_PRIVATE).getInt("adcountsplay", 0));
+    }
+
+    @Test
+    public void infoShowsTheAboutDialog() {
+        FirstActivity activity = Robolectric.setupActivity(FirstActivity.class);
+        activity.findViewById(R.id.btninfo).performClick();
+        assertEquals(activity.getString(R.string.about_msg) + "Fresh Music  v1.2",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void backAsksBeforeEndingTheProcess() {
+        FirstActivity activity = Robolectric.setupActivity(FirstActivity.class);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Remain Fresh Music", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+}
