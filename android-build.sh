@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that copy-dependencies left in target/aars, puts their classes on the class
-# paths (the androidx.test ones in test-libs, for the tests) and runs aapt once over the app's resources and the
-# libraries': R sources for every package and the resource package Robolectric reads.
+# paths (the androidx.test ones in test-libs, for the tests) and runs aapt once over the app's
+# resources and the libraries': R sources for every package and the resource package Robolectric
+# reads.
 set -eu
 cd "$(dirname "$0")/target"
 pkgs=()

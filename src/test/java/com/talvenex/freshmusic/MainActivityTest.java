@@ -132,10 +132,6 @@ public class MainActivityTest {
         assertEquals(R.drawable.play, shadowOf(play.getBackground()).getCreatedFromResId());
     }
 
-    private int shownInterstitials() {
-        return FirstActivityTest.shownInterstitials();
-    }
-
     @Test
     public void downloadSavesTheSongNotifiesAndShowsAnAdEveryThird() throws Exception {
         useSite(new File("stubs/songsite"));
@@ -151,11 +147,11 @@ public class MainActivityTest {
         assertEquals("Download Successfully completed!", shadowOf(notification).getContentTitle());
         assertEquals(FileProvider.getUriForFile(activity, "com.talvenex.freshmusic.provider", saved),
                 shadowOf(notification.contentIntent).getSavedIntent().getData());
-        assertEquals(0, shownInterstitials());
+        assertEquals(0, FirstActivityTest.shownInterstitials());
         download.performClick();
-        assertEquals(0, shownInterstitials());
+        assertEquals(0, FirstActivityTest.shownInterstitials());
         download.performClick();
-        assertEquals(1, shownInterstitials());
+        assertEquals(1, FirstActivityTest.shownInterstitials());
     }
 
     @Test
