@@ -177,9 +177,9 @@ public class FirstActivity extends AppCompatActivity {
                 });
                 AlertDialog alert = alertDialog.create();
                 alert.show();
-                // The event is still passed on, so the default back handling may close this
+                // The event is consumed, so the default back handling does not close this
                 // activity while the dialog is showing.
-                return super.onKeyDown(keyCode, event);
+                return true;
             } catch (IllegalStateException e) {
                 e.printStackTrace();
                 // Returning true consumes the key when the dialog cannot be shown in the current

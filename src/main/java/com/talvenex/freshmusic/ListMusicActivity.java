@@ -26,6 +26,7 @@ import com.google.android.gms.a.f;
 import com.google.android.gms.a.i;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -50,25 +51,36 @@ public class ListMusicActivity extends Activity {
         // A missing folder gives an empty list instead of an error.
         if (folder.isDirectory()) {
             File fileEntries[] = folder.listFiles();
-            for(int i=0; i<fileEntries.length; i++){
+            // An unreadable folder, such as one without the storage permission, lists as null.
+            for(int i=0; fileEntries != null && i<fileEntries.length; i++){
                 filePaths.add("file://"+fileEntries[i].getAbsolutePath());
                 MediaMetadataRetriever mdr = new MediaMetadataRetriever();
-                mdr.setDataSource(fileEntries[i].getAbsolutePath());
+                try {
+                    mdr.setDataSource(fileEntries[i].getAbsolutePath());
+                } catch (RuntimeException e) {
+                    // Not readable audio: no metadata is found below.
+                }
                 String durationStr = mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 String titleStr = mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                // parseLong throws if a file has no duration metadata, so every file in the folder
-                // must be readable audio.
-                long durationLong = Long.parseLong(durationStr);
+                try {
+                    mdr.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                // A file with no duration metadata, such as a partial download, shows 0 minutes.
+                long durationLong = durationStr == null ? 0 : Long.parseLong(durationStr);
                 // Splits milliseconds into minutes and seconds, e.g. 185000 ms gives 3 minutes and
                 // 5 seconds, shown as "03:05".
                 String second = String.valueOf((durationLong % 60000 ) / 1000);
                 String minute = String.valueOf(durationLong / 60000 );
-                // Single-digit seconds get a leading zero; minutes always get one, so 12 minutes
-                // shows as "012".
+                // Single-digit seconds and minutes get a leading zero, so 12 minutes shows as "12".
+                if(minute.length() == 1){
+                    minute = "0"+minute;
+                }
                 if(second.length() == 1){
-                    durations.add("0"+minute+":"+"0"+second);
+                    durations.add(minute+":"+"0"+second);
                 }else{
-                    durations.add("0"+minute+":"+second);
+                    durations.add(minute+":"+second);
                 }
                 Date lastModDate = new Date(fileEntries[i].lastModified());
                 fileNames.add(fileEntries[i].getName());
@@ -263,6 +275,11 @@ public class ListMusicActivity extends Activity {
             ImageButton playButton;
             ImageButton deleteButton;
         }
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mediaPlayer.release();
     }
     protected void onResume() {
         super.onResume();

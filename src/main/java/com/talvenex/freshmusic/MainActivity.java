@@ -65,8 +65,8 @@ public class MainActivity extends AppCompatActivity implements
 
 	public static ProgressDialog progressDialog;
 	/**
-	 * onCreate replaces this instance, so the instance created here is used only until the first
-	 * onCreate runs.
+	 * onCreate releases and replaces this instance, so the instance created here is used only
+	 * until the first onCreate runs.
 	 */
 	public static MediaPlayer mediaPlayer = new MediaPlayer();
 	private SearchView searchView;
@@ -229,9 +229,9 @@ public class MainActivity extends AppCompatActivity implements
 		Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(filepath));
 
 		myIntent.setDataAndType(uri, "audio/mp3");
+		myIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		PendingIntent pendingIntent = PendingIntent.getActivity(
 				getApplicationContext(), 0, myIntent, 0);
-		myIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 		Notification n = new Notification.Builder(this)
 				.setContentTitle("Download Successfully completed!")
@@ -313,6 +313,7 @@ public class MainActivity extends AppCompatActivity implements
 		rootView = getWindow().getDecorView().getRootView();
 		AdHelper.setUpAds(this, rootView);
 		progressDialog = new ProgressDialog(this);
+		mediaPlayer.release();
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		// Lets network calls such as searchSongs run on the main thread without a StrictMode
@@ -659,7 +660,7 @@ public class MainActivity extends AppCompatActivity implements
 				input.close();
 				return downloadedFilePath;
 			} catch (Exception e) {
-
+				e.printStackTrace();
 			}
 			return null;
 

@@ -96,9 +96,9 @@ public class MainBoard extends ViewGroup {
 				int top = childHeight * row + (row + 1) * wSpace;
 				// With no gap, the last column and row extend to the edge to absorb the rounding
 				// remainder.
-				int right = hSpace == 0 && col == cols - 1 ? r : left
+				int right = hSpace == 0 && col == cols - 1 ? width : left
 						+ childWidth;
-				int bottom = wSpace == 0 && row == rows - 1 ? b : top
+				int bottom = wSpace == 0 && row == rows - 1 ? height : top
 						+ childHeight;
 				child.layout(left, top, right, bottom);
 				childCount += 1;

@@ -71,6 +71,15 @@ public class FirstActivityTest {
         assertEquals(cells.get(0).top, cells.get(1).top);
         assertEquals(cells.get(0).left, cells.get(2).left);
         assertTrue(cells.get(2).top >= cells.get(0).bottom);
+        // Set off in its parent with cells as large as the buttons, the board keeps its grid inside itself.
+        View last = activity.findViewById(R.id.btninfo);
+        int width = 2 * last.getWidth();
+        int height = 2 * last.getHeight();
+        ((View) last.getParent()).measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        ((View) last.getParent()).layout(30, 40, 30 + width, 40 + height);
+        assertEquals(new Rect(width / 2, height / 2, width, height),
+                new Rect(last.getLeft(), last.getTop(), last.getRight(), last.getBottom()));
         assertTrue(ShadowLog.getLogsForTag("Ads").get(0).msg.equals("banner loaded"));
         assertEquals(1, shownInterstitials());
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -142,16 +151,23 @@ public class FirstActivityTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
+    private static void pressBack(FirstActivity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void backAsksBeforeEndingTheProcess() {
         FirstActivity activity = Robolectric.setupActivity(FirstActivity.class);
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pressBack(activity);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(activity.isFinishing());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Remain Fresh Music", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pressBack(activity);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));

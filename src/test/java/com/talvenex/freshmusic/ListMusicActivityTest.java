@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.Date;
@@ -79,6 +80,17 @@ public class ListMusicActivityTest {
                     text(list.getChildAt(position), R.id.musictime));
         }
         assertTrue(FirstActivityTest.reported("M\u00fczik Liste Ekran"));
+    }
+
+    @Test
+    public void filesWithoutADurationAreListedToo() throws Exception {
+        song("partial.mp3", null);
+        File notes = song("notes.txt", null);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(notes.getAbsolutePath()),
+                new RuntimeException("setDataSource failed"));
+        ListView list = open();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("00:00", text(list.getChildAt(1), R.id.musictime));
     }
 
     @Test
