@@ -16,8 +16,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Start screen that routes to the online search, local storage list and player screens, showing
@@ -25,7 +25,7 @@ import com.google.android.gms.a.i;
  */
 public class FirstActivity extends AppCompatActivity {
     private Dialog dialog;
-    private i tracker;
+    private Tracker tracker;
     private View rootView;
     /**
      * Returns false when there is no active network at all, so a missing connection never throws
@@ -192,7 +192,7 @@ public class FirstActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Reports this screen view each time it comes to the front, not only on first creation.
-        tracker.a("Giris Ekran");
-        tracker.a(new f.c().a());
+        tracker.setScreenName("Giris Ekran");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 }

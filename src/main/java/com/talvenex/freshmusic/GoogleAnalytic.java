@@ -1,10 +1,9 @@
 package com.talvenex.freshmusic;
 
 import android.app.Application;
-import android.content.Context;
 
-import com.google.android.gms.a.e;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Application subclass shared by all activities; they cast getApplication() to it, so it must be
@@ -12,15 +11,15 @@ import com.google.android.gms.a.i;
  */
 public class GoogleAnalytic extends Application {
 
-    private i tracker;
+    private Tracker tracker;
     /**
      * Synchronized lazy creation keeps one tracker for the whole process even if two threads ask
      * at once.
      */
-    public synchronized i getTracker() {
+    public synchronized Tracker getTracker() {
         if(tracker==null){
-            e analytics = e.a((Context)this);
-            tracker = analytics.a(R.xml.app_tracker);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            tracker = analytics.newTracker(R.xml.app_tracker);
         }
         return tracker;
     }

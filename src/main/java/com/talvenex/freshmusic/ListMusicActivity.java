@@ -22,8 +22,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,7 +35,7 @@ import java.util.Date;
  * and lets the user open or delete them.
  */
 public class ListMusicActivity extends Activity {
-    private i tracker;
+    private Tracker tracker;
     public static ProgressDialog progressDialog;
     public MediaPlayer mediaPlayer;
     public SongListAdapter.ViewHolder playingHolder;
@@ -284,7 +284,7 @@ public class ListMusicActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // Reports this screen view on each resume; the tracker comes from onCreate.
-        tracker.a("M\u00fczik Liste Ekran");
-        tracker.a(new f.c().a());
+        tracker.setScreenName("M\u00fczik Liste Ekran");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 }

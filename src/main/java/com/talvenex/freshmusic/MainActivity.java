@@ -36,8 +36,8 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements
 
 	}
 
-	private i analytics;
+	private Tracker analytics;
 
 	/**
 	 * Requires searchView to be assigned already, so it runs from onCreateOptionsMenu. A global
@@ -566,8 +566,8 @@ public class MainActivity extends AppCompatActivity implements
 	protected void onResume() {
 		super.onResume();
 
-		analytics.a("Arama Ekran");
-		analytics.a(new f.c().a());
+		analytics.setScreenName("Arama Ekran");
+		analytics.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 
 	@Override

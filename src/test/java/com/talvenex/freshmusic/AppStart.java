@@ -2,6 +2,7 @@ package com.talvenex.freshmusic;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Environment;
 import android.widget.Button;
 
@@ -9,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -33,6 +35,9 @@ public class AppStart {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(site.port()));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Granted at install on a device.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE);
         FirstActivity first = Robolectric.setupActivity(FirstActivity.class);
         for (int id : new int[] {R.id.btnlogin, R.id.btnstorage, R.id.btn_listen, R.id.btninfo}) {
             Button button = (Button) first.findViewById(id);

@@ -42,8 +42,9 @@ public class FirstActivityTest {
     }
 
     static boolean reported(String screen) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
-            if (item.msg.equals("screenview: " + screen)) {
+        // The tracker config holds no tracking id, so the library logs each screen-view hit it drops.
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GAv4")) {
+            if (item.msg.contains("cd=" + screen + ",") && item.msg.contains("t=screenview")) {
                 return true;
             }
         }
