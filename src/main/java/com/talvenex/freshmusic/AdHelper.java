@@ -16,7 +16,7 @@ public class AdHelper {
     private static InterstitialAd preloaded;
 
     public static void showBanner(Activity activity, View rootView) {
-        AdView adView = (AdView) rootView.findViewById(R.id.adView);
+        AdView adView = rootView.findViewById(R.id.adView);
         adView.loadAd(new AdRequest());
     }
 

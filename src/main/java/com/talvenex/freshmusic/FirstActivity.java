@@ -109,7 +109,7 @@ public class FirstActivity extends AppCompatActivity {
             dialog=builder.create();
             dialog.show();
         }
-        Button btnlogin=(Button) findViewById(R.id.btnlogin);
+        Button btnlogin=findViewById(R.id.btnlogin);
         btnlogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -121,7 +121,7 @@ public class FirstActivity extends AppCompatActivity {
             }
         });
         //////////storege mode////////
-        Button btnstorage=(Button) findViewById(R.id.btnstorage);
+        Button btnstorage=findViewById(R.id.btnstorage);
         btnstorage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -130,7 +130,7 @@ public class FirstActivity extends AppCompatActivity {
             }
         });
         ///////////radyo mode///////////////
-        Button btn_listen=(Button) findViewById(R.id.btn_listen);
+        Button btn_listen=findViewById(R.id.btn_listen);
         btn_listen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -140,7 +140,7 @@ public class FirstActivity extends AppCompatActivity {
             }
         });
         /////////info about mode///////////
-        Button btninfo=(Button) findViewById(R.id.btninfo);
+        Button btninfo=findViewById(R.id.btninfo);
         btninfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

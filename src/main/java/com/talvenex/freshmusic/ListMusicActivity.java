@@ -121,7 +121,7 @@ public class ListMusicActivity extends Activity {
         setContentView(R.layout.list_music_activity);
         GoogleAnalytic application = (GoogleAnalytic) getApplication();
         tracker = application.getTracker();
-        listView = (ListView) findViewById(R.id.liste);
+        listView = findViewById(R.id.liste);
         mediaPlayer = new MediaPlayer();
         progressDialog = new ProgressDialog(this);
         fileNames = new ArrayList<String>();
@@ -162,7 +162,7 @@ public class ListMusicActivity extends Activity {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // After deletion the lists are replaced with new ones and the folder is
                     // rescanned, so positions in the new adapter match the files left on disk.
-                    String  filePath = Uri.parse(fileUris.get(position).toString()).getPath();
+                    String  filePath = Uri.parse(fileUris.get(position)).getPath();
                     File file = new File(filePath);
                     file.exists();
                     file.delete();
@@ -202,14 +202,14 @@ public class ListMusicActivity extends Activity {
             final  ViewHolder holder = new ViewHolder();
             View rowView;
             rowView = inflater.inflate(R.layout.list_item_row_2, null);
-            holder.titleText = (TextView) rowView.findViewById(R.id.songtext);
-            holder.authorText = (TextView) rowView.findViewById(R.id.authortext);
-            holder.timeText = (TextView) rowView.findViewById(R.id.musictime);
-            holder.playButton = (ImageButton) rowView.findViewById(R.id.playstop);
-            holder.deleteButton = (ImageButton) rowView.findViewById(R.id.btn_trash);
-            holder.titleText.setText(dates.get(position).toString().trim());
-            holder.authorText.setText(names.get(position).toString().trim());
-            holder.timeText.setText(durations.get(position).toString().trim());
+            holder.titleText = rowView.findViewById(R.id.songtext);
+            holder.authorText = rowView.findViewById(R.id.authortext);
+            holder.timeText = rowView.findViewById(R.id.musictime);
+            holder.playButton = rowView.findViewById(R.id.playstop);
+            holder.deleteButton = rowView.findViewById(R.id.btn_trash);
+            holder.titleText.setText(dates.get(position).trim());
+            holder.authorText.setText(names.get(position).trim());
+            holder.timeText.setText(durations.get(position).trim());
             holder.playButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -232,7 +232,7 @@ public class ListMusicActivity extends Activity {
                             // mp3 whatever the file really is.
                             myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                            myIntent.setDataAndType(Uri.parse(fileUris.get(position).toString()), "audio/mp3");
+                            myIntent.setDataAndType(Uri.parse(fileUris.get(position)), "audio/mp3");
                             startActivity(Intent.createChooser(myIntent, "Fresh Music"));
                             holder.playButton.setBackgroundResource(R.drawable.stop);
 
@@ -252,7 +252,7 @@ public class ListMusicActivity extends Activity {
                             Intent myIntent = new Intent();
                             myIntent.setAction(android.content.Intent.ACTION_VIEW);
                             myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            myIntent.setDataAndType(Uri.parse(fileUris.get(position).toString()), "audio/mp3");
+                            myIntent.setDataAndType(Uri.parse(fileUris.get(position)), "audio/mp3");
                             startActivity(Intent.createChooser(myIntent, "Fresh Music"));
                             holder.playButton.setBackgroundResource(R.drawable.stop);
                         }

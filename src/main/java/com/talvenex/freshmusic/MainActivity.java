@@ -279,12 +279,12 @@ public class MainActivity extends AppCompatActivity implements
 
 			for (Element link : links) {
 
-				downloadUrls.add(link.attr("data-download-url").toString()
+				downloadUrls.add(link.attr("data-download-url")
 						.trim());
 			}
 
 			for (Element time : times) {
-				durations.add(time.text().toString().trim());
+				durations.add(time.text().trim());
 			}
 
 			for (Element title : titleElements) {
@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		resultsList = (ListView) findViewById(R.id.listView);
+		resultsList = findViewById(R.id.listView);
 		rootView = getWindow().getDecorView().getRootView();
 		AdHelper.setUpAds(this, rootView);
 		progressDialog = new ProgressDialog(this);
@@ -383,16 +383,16 @@ public class MainActivity extends AppCompatActivity implements
 			// that identity.
 			final ViewHolder holder = new ViewHolder();
 			View v = inflater.inflate(R.layout.list_item_row, null);
-			holder.title = (TextView) v.findViewById(R.id.songtext);
-			holder.author = (TextView) v.findViewById(R.id.authortext);
-			holder.duration = (TextView) v.findViewById(R.id.musictime);
-			holder.playButton = (ImageButton) v.findViewById(R.id.playstop);
+			holder.title = v.findViewById(R.id.songtext);
+			holder.author = v.findViewById(R.id.authortext);
+			holder.duration = v.findViewById(R.id.musictime);
+			holder.playButton = v.findViewById(R.id.playstop);
 
-			holder.downloadButton = (ImageButton) v.findViewById(R.id.downbtn);
+			holder.downloadButton = v.findViewById(R.id.downbtn);
 
-			holder.title.setText(titles.get(position).toString().trim());
-			holder.author.setText(authors.get(position).toString().trim());
-			holder.duration.setText(durations.get(position).toString().trim());
+			holder.title.setText(titles.get(position).trim());
+			holder.author.setText(authors.get(position).trim());
+			holder.duration.setText(durations.get(position).trim());
 
 			/************ Set onClickListener for download button *************/
 
@@ -402,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements
 				public void onClick(View v) {
 					countDownloadAndShowAd();
 					startDownload(downloadUrls.get(position),
-							titles.get(position).toString() + ".mp3");
+							titles.get(position) + ".mp3");
 
 				}
 			});
@@ -438,8 +438,7 @@ public class MainActivity extends AppCompatActivity implements
 							mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 							mIntent.setDataAndType(
-									Uri.parse(downloadUrls.get(position)
-											.toString()), "audio/mp3");
+									Uri.parse(downloadUrls.get(position)), "audio/mp3");
 
 							startActivity(mIntent);
 
@@ -470,8 +469,7 @@ public class MainActivity extends AppCompatActivity implements
 							mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 							mIntent.setDataAndType(
-									Uri.parse(downloadUrls.get(position)
-											.toString()), "audio/mp3");
+									Uri.parse(downloadUrls.get(position)), "audio/mp3");
 
 							startActivity(mIntent);
 

@@ -27,8 +27,8 @@ public class MusicPlayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_music_player);
-        songText = (TextView) findViewById(R.id.songname);
-        playButton = (ImageButton) findViewById(R.id.playstop);
+        songText = findViewById(R.id.songname);
+        playButton = findViewById(R.id.playstop);
         // A missing folder lists as null and plays nothing, like an empty one.
         songs = new File(Environment.getExternalStorageDirectory() + File.separator + "MusicAPP").listFiles();
         if (songs == null || songs.length == 0) {

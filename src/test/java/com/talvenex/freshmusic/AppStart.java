@@ -40,7 +40,7 @@ public class AppStart {
                 Manifest.permission.ACCESS_NETWORK_STATE);
         FirstActivity first = Robolectric.setupActivity(FirstActivity.class);
         for (int id : new int[] {R.id.btnlogin, R.id.btnstorage, R.id.btn_listen, R.id.btninfo}) {
-            Button button = (Button) first.findViewById(id);
+            Button button = first.findViewById(id);
             System.out.println("Start screen button '" + button.getText() + "' at " + button.getLeft() + ","
                     + button.getTop() + " size " + button.getWidth() + "x" + button.getHeight());
         }

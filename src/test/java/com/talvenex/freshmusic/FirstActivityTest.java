@@ -114,7 +114,7 @@ public class FirstActivityTest {
     }
 
     private static int clickAndCount(FirstActivity activity, int buttonId, int clicks, Class<?> opened) {
-        Button button = (Button) activity.findViewById(buttonId);
+        Button button = activity.findViewById(buttonId);
         for (int i = 0; i < clicks; i++) {
             button.performClick();
             assertEquals(opened.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

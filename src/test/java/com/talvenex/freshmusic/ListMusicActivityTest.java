@@ -50,7 +50,7 @@ public class ListMusicActivityTest {
     private ListView open() {
         activity = Robolectric.setupActivity(ListMusicActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
-        return (ListView) activity.findViewById(R.id.liste);
+        return activity.findViewById(R.id.liste);
     }
 
     private ListView openWithTwoSongs() throws Exception {

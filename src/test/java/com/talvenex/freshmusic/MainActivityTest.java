@@ -98,7 +98,7 @@ public class MainActivityTest {
     private ListView search(String query) {
         find(activity.getWindow().getDecorView(), SearchView.class).setQuery(query, true);
         shadowOf(Looper.getMainLooper()).idle();
-        return (ListView) activity.findViewById(R.id.listView);
+        return activity.findViewById(R.id.listView);
     }
 
     private static String text(View row, int id) {
