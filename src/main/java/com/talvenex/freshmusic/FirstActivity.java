@@ -32,11 +32,11 @@ public class FirstActivity extends AppCompatActivity {
      * here.
      */
     public boolean isNetworkAvailable() {
-        ConnectivityManager c = (ConnectivityManager) getSystemService(getApplication().CONNECTIVITY_SERVICE);
+        ConnectivityManager c = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         return  c.getActiveNetworkInfo()!=null && c.getActiveNetworkInfo().isConnected();
     }
     public void incrementPlayCount(){
-        SharedPreferences sharedPref = getSharedPreferences("freshmusic", this.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences("freshmusic", MODE_PRIVATE);
         // The stored count is read, incremented and written back on every call, so it survives
         // restarts; with the modulo check an interstitial shows on every 4th play, e.g. counts 4,
         // 8, 12.
@@ -51,7 +51,7 @@ public class FirstActivity extends AppCompatActivity {
         e.commit();
     }
     public void incrementSearchCount(){
-        SharedPreferences sharedPref = getSharedPreferences("freshmusic", this.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences("freshmusic", MODE_PRIVATE);
         // Same scheme as the play counter but with its own key, so searches and plays are counted
         // apart; an ad shows on every 7th search, e.g. counts 7, 14, 21.
         int ware=sharedPref.getInt("adcountssearchgir", 0)+1;

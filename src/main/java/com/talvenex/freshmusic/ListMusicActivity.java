@@ -98,7 +98,7 @@ public class ListMusicActivity extends Activity {
         // The folder is always under external storage; the result of the URI calls below is not
         // kept and does not change the path.
         path=Environment.getExternalStorageDirectory()+File.separator+"MusicAPP/";
-        if(Build.VERSION.SDK_INT>23){
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.M){
             FileProvider.getUriForFile(this,getApplicationContext().getPackageName()+".provider", new File(path));
         }else{
             Uri.parse("file://"+path);
@@ -164,7 +164,6 @@ public class ListMusicActivity extends Activity {
                     // rescanned, so positions in the new adapter match the files left on disk.
                     String  filePath = Uri.parse(fileUris.get(position)).getPath();
                     File file = new File(filePath);
-                    file.exists();
                     file.delete();
                     ListMusicActivity.this.fileNames = new ArrayList<String>();
                     ListMusicActivity.this.durations = new ArrayList<String>();
@@ -200,8 +199,7 @@ public class ListMusicActivity extends Activity {
             // A new row is inflated on every call and convertView is never reused, so each holder
             // belongs to one row view.
             final  ViewHolder holder = new ViewHolder();
-            View rowView;
-            rowView = inflater.inflate(R.layout.list_item_row_2, null);
+            View rowView = inflater.inflate(R.layout.list_item_row_2, null);
             holder.titleText = rowView.findViewById(R.id.songtext);
             holder.authorText = rowView.findViewById(R.id.authortext);
             holder.timeText = rowView.findViewById(R.id.musictime);

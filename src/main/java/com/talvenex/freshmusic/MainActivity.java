@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity implements
 	public void showDownloadNotification(String filepath) {
 		Uri uri;
 
-		if (Build.VERSION.SDK_INT > 23) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 
 			uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName()
 					+ ".provider", new File(filepath));
@@ -268,13 +268,9 @@ public class MainActivity extends AppCompatActivity implements
 
 			// New lists are created for each search, so an adapter built earlier keeps its own
 			// lists.
-			downloadUrls = null;
 			downloadUrls = new ArrayList<String>();
-			titles = null;
 			titles = new ArrayList<String>();
-			authors = null;
 			authors = new ArrayList<String>();
-			durations = null;
 			durations = new ArrayList<String>();
 
 			for (Element link : links) {
