@@ -40,26 +40,26 @@ public class FirstActivity extends AppCompatActivity {
         // The stored count is read, incremented and written back on every call, so it survives
         // restarts; with the modulo check an interstitial shows on every 4th play, e.g. counts 4,
         // 8, 12.
-        int ware=sharedPref.getInt("adcountsplay", 0)+1;
-        if(ware%4==0){
+        int count=sharedPref.getInt("adcountsplay", 0)+1;
+        if(count%4==0){
             AdHelper.showInterstitial(FirstActivity.this);
         }
         // The new count is saved whether or not an ad was shown; commit() writes synchronously on
         // the UI thread.
         SharedPreferences.Editor e = sharedPref.edit();
-        e.putInt("adcountsplay", ware);
+        e.putInt("adcountsplay", count);
         e.commit();
     }
     public void incrementSearchCount(){
         SharedPreferences sharedPref = getSharedPreferences("freshmusic", MODE_PRIVATE);
         // Same scheme as the play counter but with its own key, so searches and plays are counted
         // apart; an ad shows on every 7th search, e.g. counts 7, 14, 21.
-        int ware=sharedPref.getInt("adcountssearchgir", 0)+1;
-        if(ware%7==0){
+        int count=sharedPref.getInt("adcountssearchgir", 0)+1;
+        if(count%7==0){
             AdHelper.showInterstitial(FirstActivity.this);
         }
         SharedPreferences.Editor e = sharedPref.edit();
-        e.putInt("adcountssearchgir", ware);
+        e.putInt("adcountssearchgir", count);
         e.commit();
     }
     @Override
@@ -109,8 +109,8 @@ public class FirstActivity extends AppCompatActivity {
             dialog=builder.create();
             dialog.show();
         }
-        Button btnlogin=findViewById(R.id.btnlogin);
-        btnlogin.setOnClickListener(new View.OnClickListener() {
+        Button btnsearch=findViewById(R.id.btnlogin);
+        btnsearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Only this button and the listen button count toward interstitial ads; the

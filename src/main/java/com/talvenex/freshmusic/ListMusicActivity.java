@@ -200,13 +200,13 @@ public class ListMusicActivity extends Activity {
             // belongs to one row view.
             final  ViewHolder holder = new ViewHolder();
             View rowView = inflater.inflate(R.layout.list_item_row_2, null);
-            holder.titleText = rowView.findViewById(R.id.songtext);
-            holder.authorText = rowView.findViewById(R.id.authortext);
+            holder.dateText = rowView.findViewById(R.id.songtext);
+            holder.nameText = rowView.findViewById(R.id.authortext);
             holder.timeText = rowView.findViewById(R.id.musictime);
             holder.playButton = rowView.findViewById(R.id.playstop);
             holder.deleteButton = rowView.findViewById(R.id.btn_trash);
-            holder.titleText.setText(dates.get(position).trim());
-            holder.authorText.setText(names.get(position).trim());
+            holder.dateText.setText(dates.get(position).trim());
+            holder.nameText.setText(names.get(position).trim());
             holder.timeText.setText(durations.get(position).trim());
             holder.playButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -267,8 +267,8 @@ public class ListMusicActivity extends Activity {
             return rowView;
         }
         public class ViewHolder{
-            TextView titleText;
-            TextView authorText;
+            TextView dateText;
+            TextView nameText;
             TextView timeText;
             ImageButton playButton;
             ImageButton deleteButton;

@@ -83,8 +83,8 @@ public class MainActivity extends AppCompatActivity implements
 	public ArrayList<String> durations;
 	public View rootView;
 
-	private void startDownload(String urlto, String filename) {
-		new DownloadTask().execute(urlto, filename);
+	private void startDownload(String url, String filename) {
+		new DownloadTask().execute(url, filename);
 
 	}
 
@@ -250,8 +250,8 @@ public class MainActivity extends AppCompatActivity implements
 	 * The request runs on the calling thread, which the permitAll policy from onCreate allows. On
 	 * IOException from get(), the previous lists and adapter stay in place.
 	 */
-	public void searchSongs(String url) {
-		String urlrequest = url.replace(" ", "+");
+	public void searchSongs(String query) {
+		String urlrequest = query.replace(" ", "+");
 		try {
 			Elements links = Jsoup
 					.connect(decodeBase64("aHR0cDovL21wM3BuLm5ldC9zZWFyY2gvcy9mLw==") + urlrequest + "/").get()
@@ -577,17 +577,17 @@ public class MainActivity extends AppCompatActivity implements
 	class DownloadTask extends AsyncTask<String, String, String> {
 
 		@Override
-		protected String doInBackground(String... f_url) {
+		protected String doInBackground(String... params) {
 			int count;
 			try {
-				URL url = new URL(f_url[0]);
+				URL url = new URL(params[0]);
 				// This connection is used only to read the content length. The bytes are read
 				// through a second stream from url.openStream().
-				URLConnection conection = url.openConnection();
-				conection.connect();
+				URLConnection connection = url.openConnection();
+				connection.connect();
 				// this will be useful so that you can show a tipical 0-100%
 				// progress bar
-				int lenghtOfFile = conection.getContentLength();
+				int lengthOfFile = connection.getContentLength();
 
 				// download the file
 				InputStream input = new BufferedInputStream(url.openStream());
@@ -608,11 +608,11 @@ public class MainActivity extends AppCompatActivity implements
 					}
 					// The file name comes from a scraped title plus ".mp3", so a name such as
 					// "../x.mp3" is rejected before any file is created.
-					requireInFolder(folder, f_url[1]);
+					requireInFolder(folder, params[1]);
 
 					downloadedFilePath = Environment
 							.getExternalStorageDirectory()
-							+ File.separator + "MusicAPP/" + f_url[1];
+							+ File.separator + "MusicAPP/" + params[1];
 					output = new FileOutputStream(downloadedFilePath);
 
 				} else {
@@ -623,9 +623,9 @@ public class MainActivity extends AppCompatActivity implements
 					if (!folder.exists()) {
 						folder.mkdir();
 					}
-					requireInFolder(folder, f_url[1]);
+					requireInFolder(folder, params[1]);
 					downloadedFilePath = getApplication().getFilesDir()
-							+ File.separator + "MusicAPP/" + f_url[1];
+							+ File.separator + "MusicAPP/" + params[1];
 					output = new FileOutputStream(downloadedFilePath);
 				}
 
@@ -640,8 +640,8 @@ public class MainActivity extends AppCompatActivity implements
 					// publishing the progress....
 					// After this onProgressUpdate will be called
 					downloadDialog
-							.setProgress((int) ((total * 100) / lenghtOfFile));
-					publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+							.setProgress((int) ((total * 100) / lengthOfFile));
+					publishProgress("" + (int) ((total * 100) / lengthOfFile));
 					// Writing data to file
 					output.write(data, 0, count);
 				}
@@ -671,12 +671,12 @@ public class MainActivity extends AppCompatActivity implements
 		}
 
 		@Override
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String path) {
 			// dismiss the dialog after the file was downloaded
-			super.onPostExecute(file_url);
+			super.onPostExecute(path);
 			downloadDialog.dismiss();
-			if (file_url != null) {
-				showDownloadNotification(file_url);
+			if (path != null) {
+				showDownloadNotification(path);
 			}
 
 		}
